@@ -143,7 +143,7 @@ public class ScreenshotService extends Service implements SensorListener {
 		public void handleMessage(Message msg) // create file and CreateFile
 		{
 			synchronized (obj) {
-				CreatFile(saveformat);
+				showToast(CreatFile(saveformat));
 				// For example, with number set to 3, the third handled message brings the count to
 				// 0. That message broadcasts the change and unregisters the shake listener.
 				if (number == 0) {
