@@ -53,6 +53,7 @@ public class ScreenshotServiceTest {
 	public void setUp() throws Exception {
 		new Random(7).nextBytes(screen);
 		File framebuffer = File.createTempFile("framebuffer", null);
+		framebuffer.deleteOnExit();
 		Files.write(framebuffer.toPath(), screen);
 		System.setProperty("screenshot.framebuffer", framebuffer.getPath());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

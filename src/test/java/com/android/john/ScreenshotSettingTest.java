@@ -3,7 +3,6 @@ package com.android.john;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
@@ -31,8 +30,8 @@ public class ScreenshotSettingTest {
 	}
 
 	/** clicks the setting at position as a finger would; returns the dialog it opens, if any */
-	static Dialog click(Activity activity, int position) {
-		ListView list = ((ScreenshotSetting) activity).getListView();
+	static Dialog click(ScreenshotSetting activity, int position) {
+		ListView list = activity.getListView();
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
 		idle();
 		return ShadowDialog.getLatestDialog();
@@ -45,10 +44,10 @@ public class ScreenshotSettingTest {
 	static SeekBar bar(View view) {
 		if (view instanceof SeekBar)
 			return (SeekBar) view;
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-			if (bar(((ViewGroup) view).getChildAt(i)) != null)
-				return bar(((ViewGroup) view).getChildAt(i));
-		return null;
+		SeekBar found = null;
+		for (int i = 0; found == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+			found = bar(((ViewGroup) view).getChildAt(i));
+		return found;
 	}
 
 	@Test
