@@ -77,7 +77,7 @@ public class ScreenshotService extends Service implements SensorListener {
 			// A number of 0 makes the handler take a single shot with sound and vibration
 			// feedback.
 			number = 0;// immediation take
-			saveformat = intent.getIntExtra("format", saveformat);
+			saveformat = intent.getIntExtra("format", new Integer(setting.getString("format", "0")));
 			msecond = intent.getIntExtra("msecond", msecond);
 			Thread mythread1 = new Thread(new MyThread(msecond));// thread
 			mythread1.start();
@@ -88,7 +88,7 @@ public class ScreenshotService extends Service implements SensorListener {
 			sensorManager.registerListener(this,
 					SensorManager.SENSOR_ACCELEROMETER,
 					SensorManager.SENSOR_DELAY_GAME);
-			saveformat = intent.getIntExtra("format", saveformat);//get image format when setting
+			saveformat = intent.getIntExtra("format", new Integer(setting.getString("format", "0")));//get image format when setting
 			// This is how many shake shots are left; the handler counts it down and turns shake
 			// mode off when it reaches 0.
 			number = intent.getIntExtra("number", number);//get screenshot number when setting
@@ -116,13 +116,12 @@ public class ScreenshotService extends Service implements SensorListener {
 		}
 
 		/**
-		 * Runs off the main thread. It reloads preferences, waits msecond, then posts to the
+		 * Runs off the main thread. It reloads voice and vibrate, waits msecond, then posts to the
 		 * handler. The handler performs the capture on the thread that created the service.
 		 */
 		public void run() {
 			try {
-				// update the setting data
-				saveformat = new Integer(setting.getString("format", "0"));
+				// update the setting data; the format comes with the start request
 				is_voice = setting.getBoolean("voice", true);
 				is_vibrate = setting.getBoolean("vibrate", false);
 				// sleep ,waiting the mythread1 to execute and run

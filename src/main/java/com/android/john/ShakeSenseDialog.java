@@ -81,9 +81,9 @@ public class ShakeSenseDialog extends DialogPreference implements DialogInterfac
 		
 		builder.setOnCancelListener(new OnCancelListener() {
 			public void onCancel(DialogInterface dialog) {
-				// The bar updates ScreenshotData.SENSITIVITY live while dragging. Cancelling sets
-				// it to 20, not back to the saved value.
-				ScreenshotData.SENSITIVITY = 20;
+				// The bar updates ScreenshotData.SENSITIVITY live while dragging. Cancelling takes
+				// it back to the saved value, or to 20 when none is saved.
+				ScreenshotData.SENSITIVITY = Math.max(getPersistedInt(20), Min_Value);
 			}
 		});
 		builder.setView(layout);
@@ -96,6 +96,8 @@ public class ShakeSenseDialog extends DialogPreference implements DialogInterfac
 			// Saves the raw bar position, which can be below 10; only the live value is clamped.
 			persistInt(timeBar.getProgress());//get bar position 
 		
+		} else {
+			ScreenshotData.SENSITIVITY = Math.max(getPersistedInt(20), Min_Value);//closed without OK, as cancel does
 		}
 	}
 	

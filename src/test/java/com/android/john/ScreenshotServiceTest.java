@@ -126,6 +126,9 @@ public class ScreenshotServiceTest {
 		assertTrue(dir.list()[0].endsWith(".jpg"));
 		assertEquals(0, shadowOf(notifications).getAllNotifications().size());
 		assertEquals(100, shadowOf(vibrator).getMilliseconds());
+		start("Id", 1, "msecond", 0, "format", 0);
+		run(300);
+		assertTrue(ScreenshotService.FILENAME.endsWith(".png"));
 	}
 
 	@Test

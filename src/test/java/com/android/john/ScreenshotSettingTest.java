@@ -69,7 +69,7 @@ public class ScreenshotSettingTest {
 	}
 
 	@Test
-	public void cancelSetsTwenty() {
+	public void cancelWithNothingSavedSetsTwenty() {
 		Dialog dialog = click(activity, 3);
 		bar(dialog.getWindow().getDecorView()).setProgress(50);
 		dialog.cancel();
