@@ -142,7 +142,9 @@ public class ScreenshotService extends Service implements SensorListener {
 		public void handleMessage(Message msg) // create file and CreateFile
 		{
 			synchronized (obj) {
-				showToast(CreatFile(saveformat));
+				String filename = CreatFile(saveformat);
+				if (filename != null)// null: storage not mounted, nothing saved
+					showToast(filename);
 				// For example, with number set to 3, the third handled message brings the count to
 				// 0. That message broadcasts the change and unregisters the shake listener.
 				if (number == 0) {

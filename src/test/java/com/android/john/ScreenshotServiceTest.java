@@ -137,6 +137,7 @@ public class ScreenshotServiceTest {
 		start("Id", 1, "msecond", 0);
 		run(300);
 		assertFalse(dir.exists());
+		assertEquals(0, ShadowToast.shownToastCount());
 	}
 
 	@Test
