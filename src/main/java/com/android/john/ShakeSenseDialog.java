@@ -79,13 +79,6 @@ public class ShakeSenseDialog extends DialogPreference implements DialogInterfac
 		layout.addView(inner);
 		layout.addView(mTextView);
 		
-		builder.setOnCancelListener(new OnCancelListener() {
-			public void onCancel(DialogInterface dialog) {
-				// The bar updates ScreenshotData.SENSITIVITY live while dragging. Cancelling takes
-				// it back to the saved value, or to 20 when none is saved.
-				ScreenshotData.SENSITIVITY = Math.max(getPersistedInt(20), Min_Value);
-			}
-		});
 		builder.setView(layout);
 	}
 	@Override
@@ -97,7 +90,9 @@ public class ShakeSenseDialog extends DialogPreference implements DialogInterfac
 			persistInt(timeBar.getProgress());//get bar position 
 		
 		} else {
-			ScreenshotData.SENSITIVITY = Math.max(getPersistedInt(20), Min_Value);//closed without OK, as cancel does
+			// The bar updates ScreenshotData.SENSITIVITY live while dragging. Cancel, back or the
+			// negative button take it back to the saved value, or to 20 when none is saved.
+			ScreenshotData.SENSITIVITY = Math.max(getPersistedInt(20), Min_Value);
 		}
 	}
 	
