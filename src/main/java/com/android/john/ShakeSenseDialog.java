@@ -17,7 +17,7 @@ import android.widget.TextView;
 public class ShakeSenseDialog extends DialogPreference implements DialogInterface, SeekBar.OnSeekBarChangeListener{
 	
 	private TextView mTextView,low,high;
-	private SeekBar timeBar;
+	private SeekBar sensitivityBar;
 	private LinearLayout layout=null;
 	static int sensitivity=0;
 	private int Max_Value=90;
@@ -62,18 +62,18 @@ public class ShakeSenseDialog extends DialogPreference implements DialogInterfac
 		high = new TextView(context);
 		high.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT));
 		high.setText(R.string.high);
-		timeBar = new SeekBar(context);
+		sensitivityBar = new SeekBar(context);
 		// Uses the listener field; this class's own seek bar callbacks are empty. Field
 		// initializers run before the constructor body, so listener is set by now.
-		timeBar.setOnSeekBarChangeListener(listener);
-		timeBar.setMax(Max_Value);
-		timeBar.setLayoutParams(new ViewGroup.LayoutParams(140,ViewGroup.LayoutParams.WRAP_CONTENT));
+		sensitivityBar.setOnSeekBarChangeListener(listener);
+		sensitivityBar.setMax(Max_Value);
+		sensitivityBar.setLayoutParams(new ViewGroup.LayoutParams(140,ViewGroup.LayoutParams.WRAP_CONTENT));
 		// Starts from the saved value, or from the current live sensitivity if none is saved.
-		timeBar.setProgress(getPersistedInt(ScreenshotData.SENSITIVITY));
+		sensitivityBar.setProgress(getPersistedInt(ScreenshotData.SENSITIVITY));
 		
 		// A higher value means a higher threshold, so "high" sits at the low end of the bar.
 		inner.addView(high);
-		inner.addView(timeBar);
+		inner.addView(sensitivityBar);
 		inner.addView(low);
 		
 		layout.addView(inner);
@@ -87,7 +87,7 @@ public class ShakeSenseDialog extends DialogPreference implements DialogInterfac
 		super.onDialogClosed(positiveResult);
 		if (positiveResult) {
 			// Saves the raw bar position, which can be below 10; only the live value is clamped.
-			persistInt(timeBar.getProgress());//get bar position 
+			persistInt(sensitivityBar.getProgress());//get bar position 
 		
 		} else {
 			// The bar updates ScreenshotData.SENSITIVITY live while dragging. Cancel, back or the
