@@ -218,8 +218,7 @@ public class ScreenshotService extends Service implements SensorListener {
 	{
 		Date date = new Date();
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
-		String Str = format.format(date);
-		return Str;
+		return format.format(date);
 	}
 
 	public void onAccuracyChanged(int sensor, int accuracy) {
